@@ -35,14 +35,6 @@ final class UploadRequest {
     /** The attributes field's value: a JSON object of the three encrypted values. */
     static String attributes(String serviceNameSpace, String securityKey, String fileNameWithExtension)
             throws GeneralSecurityException, IOException {
-        return new JSONObject()
-                .put(FileServiceConstants.SERVICE_NAME_SPACE_KEY, encrypt(serviceNameSpace))
-                .put(FileServiceConstants.SECURITY_KEY, encrypt(securityKey))
-                .put(FileServiceConstants.FILENAME_WITH_EXTENSION_KEY, encrypt(fileNameWithExtension))
-                .toString();
-    }
-
-    private static String encrypt(String text) throws GeneralSecurityException, IOException {
         Properties settings = new Properties();
         try (InputStream in = UploadRequest.class.getClassLoader().getResourceAsStream("encryption.properties")) {
             settings.load(in);
@@ -50,6 +42,14 @@ final class UploadRequest {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE,
                 new SecretKeySpec(Base64.getDecoder().decode(settings.getProperty("encryption.key")), "AES"));
+        return new JSONObject()
+                .put(FileServiceConstants.SERVICE_NAME_SPACE_KEY, encrypt(cipher, serviceNameSpace))
+                .put(FileServiceConstants.SECURITY_KEY, encrypt(cipher, securityKey))
+                .put(FileServiceConstants.FILENAME_WITH_EXTENSION_KEY, encrypt(cipher, fileNameWithExtension))
+                .toString();
+    }
+
+    private static String encrypt(Cipher cipher, String text) throws GeneralSecurityException {
         return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
