@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public final class FilePathComputationUtils {
 
-    private static final Logger LOGGER = LogManager.getLogger(DateFormatUtils.class);
+    private static final Logger LOGGER = LogManager.getLogger(FilePathComputationUtils.class);
     private static final String DELIMITER = "//";
 
     private FilePathComputationUtils() {
