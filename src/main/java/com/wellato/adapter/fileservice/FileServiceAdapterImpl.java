@@ -267,8 +267,7 @@ public class FileServiceAdapterImpl implements FileServiceAdapter {
                 final FileItemStream item = iter.next();
                 if (!item.isFormField() && FileServiceConstants.FILE_KEY.equals(item.getFieldName())) {
                     LOGGER.debug("File key is found in attributes form field");
-                    InputStream inputStream = item.openStream();
-                    return inputStream;
+                    return item.openStream();
                 }
             }
         } catch (FileUploadException | IOException e) {
