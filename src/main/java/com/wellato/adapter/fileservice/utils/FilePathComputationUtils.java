@@ -32,17 +32,17 @@ public final class FilePathComputationUtils {
      * "//". If both are blank the result is empty, and the file sits directly in the mounted
      * folder.
      */
-    public static String computeFilePathFromSvcAndOpn(String serviceNameSpace, String operationNameSpace) {
+    public static String computeFilePathFromSvcAndOpn(String serviceNameSpace, String securityKey) {
 
         LOGGER.trace("Trying to compute filePath from Svc and Operation Name Space");
         String filePath = "";
         if (StringUtils.isNotBlank(serviceNameSpace)) {
             filePath += serviceNameSpace + DELIMITER;
         }
-        if (StringUtils.isNotBlank(operationNameSpace)) {
+        if (StringUtils.isNotBlank(securityKey)) {
             // The CRC32 value is unsigned, from 0 to 4294967295, and is written in decimal.
             // Different keys can map to the same folder.
-            filePath += FilePathComputationUtils.getCRC32Hash(operationNameSpace) + DELIMITER;
+            filePath += FilePathComputationUtils.getCRC32Hash(securityKey) + DELIMITER;
         }
         return filePath;
     }
@@ -97,7 +97,7 @@ public final class FilePathComputationUtils {
         
         String attributesBody = null;
         String serviceNameSpace = null;
-        String operationNameSpace = null;
+        String securityKey = null;
         String fileNameWithExtension = null;
         
         InputStream stream = null;
@@ -118,7 +118,7 @@ public final class FilePathComputationUtils {
             // Get individual parts from attributes key like serviceNameSpace, securityKey &
             // fileNameWithExtension
             serviceNameSpace = EncryptDecryptText.getInstance().decryptText(attributesJson.getString(FileServiceConstants.SERVICE_NAME_SPACE_KEY));
-            operationNameSpace = EncryptDecryptText.getInstance().decryptText(attributesJson.getString(FileServiceConstants.SECURITY_KEY));
+            securityKey = EncryptDecryptText.getInstance().decryptText(attributesJson.getString(FileServiceConstants.SECURITY_KEY));
             fileNameWithExtension = EncryptDecryptText.getInstance().decryptText(
                     attributesJson.getString(FileServiceConstants.FILENAME_WITH_EXTENSION_KEY));
         } catch (JSONException e) {
@@ -133,7 +133,7 @@ public final class FilePathComputationUtils {
             throw new FileServiceDataAdapterException(FileServiceAdapterMessageCodes.FILENAME_CANNOT_BE_NULL_EMPTY, 400);
         }
 
-        return FilePathComputationUtils.computeFilePathFromSvcAndOpn(serviceNameSpace, operationNameSpace) + fileNameWithExtension;
+        return FilePathComputationUtils.computeFilePathFromSvcAndOpn(serviceNameSpace, securityKey) + fileNameWithExtension;
     }
     
 }
